@@ -1,0 +1,8 @@
+package com.pb.stratus.controller.geocoder;
+
+/**
+ * The geocoding API types; GeoSearchParams.getApi holds one of their names.
+ */
+public enum LIAPIType {
+    GeoCode
+}
