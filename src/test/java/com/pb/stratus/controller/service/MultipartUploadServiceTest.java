@@ -28,6 +28,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -129,7 +130,7 @@ public class MultipartUploadServiceTest {
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost post = new HttpPost(uploadUrl);
             post.setEntity(new StringEntity("--empty--\r\n", ContentType.create("multipart/form-data")
-                    .withParameters(new org.apache.http.message.BasicNameValuePair("boundary", "empty"))));
+                    .withParameters(new BasicNameValuePair("boundary", "empty"))));
             EntityUtils.consume(client.execute(post).getEntity());
         }
         assertEquals(IllegalArgumentException.class, servletErrors.get(0).getClass());
