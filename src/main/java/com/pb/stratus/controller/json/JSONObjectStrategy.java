@@ -11,12 +11,12 @@ public class JSONObjectStrategy extends MapStrategy {
     @Override
     public void processValue(Object value, StringBuilder b)
     {
-        // A JSONObject is turned into a Map so the MapStrategy handling applies; other non-array
-        // values append nothing.
+        // A JSONObject or JSONArray is turned into a Map or List so the MapStrategy handling
+        // applies; other values append nothing.
         if (value instanceof JSONObject) {
             super.processValue(((JSONObject) value).toMap(), b);
         } else if (value instanceof JSONArray) {
-            ((JSONArray) value).toList().forEach(v->b.append(value.toString()));
+            super.processValue(((JSONArray) value).toList(), b);
         }
     }
 }

@@ -72,7 +72,8 @@ public class MultipartUploadService {
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         for (FileItem item : formItems) {
             if (!item.isFormField()) {
-                String contentTypeFull = item.getContentType();
+                // A file part sent without a content type goes on as application/octet-stream.
+                String contentTypeFull = item.getContentType() == null ? ContentType.DEFAULT_BINARY.getMimeType() : item.getContentType();
                 ContentType contentType;
                 // Parameters after ';' are dropped: "text/csv; charset=UTF-8" becomes "text/csv".
                 int index = contentTypeFull.indexOf(';');

@@ -37,7 +37,7 @@ public class ServletFileUploadFactory {
      * The upload object is built on the first call and reused afterwards, so its limits are the
      * ones read when the class loaded.
      */
-    public static JakartaServletFileUpload getInstance() {
+    public static synchronized JakartaServletFileUpload getInstance() {
 
         if (instance == null) {
             instance = new JakartaServletFileUpload(factory);

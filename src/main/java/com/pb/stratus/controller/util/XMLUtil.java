@@ -208,8 +208,8 @@ public class XMLUtil {
   }
 
   /**
-   * Searches only when MapConfigTableTemplateMapping is an array, and the first entry whose
-   * MapConfig matches wins. "mappings" is left out when nothing was found. defaultTemplateName is
+   * A single MapConfigTableTemplateMapping is searched as a one-element array, and the first entry
+   * whose MapConfig matches wins. "mappings" is left out when nothing was found. defaultTemplateName is
    * always present.
    */
   public static JSONObject getAllTableTemplateMapping(
@@ -220,6 +220,9 @@ public class XMLUtil {
     JSONArray tableTemplateMappingArrayForSelectedConfig = new JSONArray();
 
     Object mappingsObj = templateMappingConfig.getJSONObject(MAP_CFG_TABLE_TEMPLATE_MAPPINGS).get(MAP_CFG_TABLE_TEMPLATE_MAPPING);
+    if (mappingsObj instanceof JSONObject){
+      mappingsObj = new JSONArray().put(mappingsObj);
+    }
     if (mappingsObj instanceof JSONArray){
       JSONArray mapConfigTableTemplateMappingArray = (JSONArray)mappingsObj;
       for(int i=0;i<mapConfigTableTemplateMappingArray.length();i++){

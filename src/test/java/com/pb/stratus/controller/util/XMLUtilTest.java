@@ -75,6 +75,13 @@ public class XMLUtilTest {
         JSONObject unlisted = XMLUtil.getAllTableTemplateMapping("m3", stream(FEATURE_EDIT_DEFINITIONS));
         assertEquals("plain", unlisted.getString("defaultTemplateName"));
         assertFalse(unlisted.has("mappings"));
+
+        JSONObject onlyEntry = XMLUtil.getAllTableTemplateMapping("m1", stream("<FeatureEditingTemplateDefinition>"
+                + "<MapConfigTableTemplateMappings><MapConfigTableTemplateMapping><MapConfig>m1</MapConfig><Mappings>"
+                + "<Mapping><Table>Roads</Table><Template>roadsM1</Template></Mapping>"
+                + "</Mappings></MapConfigTableTemplateMapping></MapConfigTableTemplateMappings>"
+                + "<DefaultTemplate>plain</DefaultTemplate></FeatureEditingTemplateDefinition>"));
+        assertEquals("roadsM1", onlyEntry.getJSONArray("mappings").getJSONObject(0).getString("Template"));
     }
 
     @Test
