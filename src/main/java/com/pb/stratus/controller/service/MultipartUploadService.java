@@ -22,7 +22,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -167,7 +166,7 @@ public class MultipartUploadService {
                 LOGGER.debug(" Table: " + request.getAttribute(TABLE_NAME_PARAM) + " "+ requestMethod +
                         " Request fired at Spectrum Spatial :" + requestUri.toString());
 
-            httpClient.execute((HttpUriRequest) targetRequest, new DefaultResponseHandler(response));
+            httpClient.execute(targetRequest, new DefaultResponseHandler(response));
 
             if(LOGGER.isDebugEnabled()) {
                 LOGGER.debug(" Table: " + request.getAttribute(TABLE_NAME_PARAM) + " Response sent back for request :" + requestUri.toString());
@@ -178,7 +177,7 @@ public class MultipartUploadService {
             throw iox;
         } catch (Exception x) {
             try {
-                response.sendError(400, x.toString());
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, x.toString());
             } catch (IOException iox) {
                 LOGGER.error("Failed to send error for the following exception", x);
             }
@@ -186,9 +185,9 @@ public class MultipartUploadService {
     }
 
     private void copyHeaders(HttpServletRequest request, HttpRequestBase targetRequest) {
-        Enumeration<?> e = request.getHeaderNames();
+        Enumeration<String> e = request.getHeaderNames();
         while (e.hasMoreElements()) {
-            String headerName = (String) e.nextElement();
+            String headerName = e.nextElement();
             // getHeader returns only the first value of a repeated header, so later values are not
             // forwarded.
             String headerValue = request.getHeader(headerName);
