@@ -120,56 +120,56 @@ public class LIAPIHelper implements GeoServiceHelper {
         StringBuilder addressBuilder = new StringBuilder();
         // Counts how many of the two address lines were non-blank; the fallback below runs when it
         // is 0 or 1.
-        int check = 0;
+        int addressLineCount = 0;
         try{
             // A missing key throws JSONException, which is swallowed, so an absent or blank line
             // simply counts as not found.
-            if(address.getString("mainAddressLine") != null && !(address.getString("mainAddressLine") + "").trim().equals("")) {
-                check++;
+            if(address.getString("mainAddressLine") != null && !address.getString("mainAddressLine").trim().equals("")) {
+                addressLineCount++;
                 addressBuilder.append(address.getString("mainAddressLine"));
             }
-        }catch(JSONException ignored) {};
+        }catch(JSONException ignored) {}
         try{
-            if(address.getString("addressLastLine") != null && !(address.getString("addressLastLine") + "").trim().equals("")) {
-                check++;
+            if(address.getString("addressLastLine") != null && !address.getString("addressLastLine").trim().equals("")) {
+                addressLineCount++;
                 if(addressBuilder.toString().equals(""))
                     addressBuilder.append(address.getString("addressLastLine"));
                 else
                     addressBuilder.append(",").append(address.getString("addressLastLine"));
             }
-        }catch(JSONException ignored) {};
+        }catch(JSONException ignored) {}
 
         // Fall back to area names, post codes and country unless both address lines were found
-        if(check != 2) {
+        if(addressLineCount != 2) {
             // Holds area names, post codes and country in the order added and drops repeated
             // values; if areaName2 and areaName1 are both "Leeds", it appears once.
             Set<String> secondaryAddress = new LinkedHashSet<>();
             try{
-                if(address.getString("areaName4") != null && !(address.getString("areaName4") + "").trim().equals(""))
+                if(address.getString("areaName4") != null && !address.getString("areaName4").trim().equals(""))
                     secondaryAddress.add(address.getString("areaName4"));
             } catch(JSONException ignored){}
             try {
-                if (address.getString("areaName3") != null && !(address.getString("areaName3") + "").trim().equals(""))
+                if (address.getString("areaName3") != null && !address.getString("areaName3").trim().equals(""))
                     secondaryAddress.add(address.getString("areaName3"));
             } catch(JSONException ignored){}
             try{
-                if(address.getString("areaName2") != null && !(address.getString("areaName2") + "").trim().equals(""))
+                if(address.getString("areaName2") != null && !address.getString("areaName2").trim().equals(""))
                     secondaryAddress.add(address.getString("areaName2"));
             } catch(JSONException ignored){}
             try {
-                if (address.getString("areaName1") != null && !(address.getString("areaName1") + "").trim().equals(""))
+                if (address.getString("areaName1") != null && !address.getString("areaName1").trim().equals(""))
                     secondaryAddress.add(address.getString("areaName1"));
             } catch(JSONException ignored){}
             try {
-                if (address.getString("postCode1") != null && !(address.getString("postCode1") + "").trim().equals(""))
+                if (address.getString("postCode1") != null && !address.getString("postCode1").trim().equals(""))
                     secondaryAddress.add(address.getString("postCode1"));
             } catch(JSONException ignored){}
             try{
-                if(address.getString("postCode2") != null && !(address.getString("postCode2") + "").trim().equals(""))
+                if(address.getString("postCode2") != null && !address.getString("postCode2").trim().equals(""))
                     secondaryAddress.add(address.getString("postCode2"));
             } catch(JSONException ignored){}
             try {
-                if (address.getString("country") != null && !(address.getString("country") + "").trim().equals(""))
+                if (address.getString("country") != null && !address.getString("country").trim().equals(""))
                     secondaryAddress.add(address.getString("country"));
             } catch(JSONException ignored){}
 
