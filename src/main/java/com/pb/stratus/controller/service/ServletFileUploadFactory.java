@@ -29,8 +29,7 @@ public class ServletFileUploadFactory {
     private static JakartaServletFileUpload instance;
 
     private static DiskFileItemFactory initDiskFileItemFactory() {
-        DiskFileItemFactory factory = DiskFileItemFactory.builder().get();
-        return factory;
+        return DiskFileItemFactory.builder().get();
     }
 
     /**

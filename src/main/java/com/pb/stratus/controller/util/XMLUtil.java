@@ -293,7 +293,7 @@ public class XMLUtil {
       }
     }
 
-    String defaultTemplate = featureEditTemplateDefinition.getString("DefaultTemplate");
+    String defaultTemplate = featureEditTemplateDefinition.getString(DEFAULT_TEMPLATE);
     tableTemplateMapping.put(table,defaultTemplate);
     return tableTemplateMapping;
   }
